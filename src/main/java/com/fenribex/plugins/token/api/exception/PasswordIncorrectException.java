@@ -1,0 +1,6 @@
+package com.fenribex.plugins.token.api.exception;
+
+public class PasswordIncorrectException extends RuntimeException{
+	public PasswordIncorrectException() {
+	}
+}
