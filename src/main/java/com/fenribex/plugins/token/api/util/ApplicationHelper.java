@@ -28,6 +28,8 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import net.iharder.Base64;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -98,7 +100,7 @@ public final class ApplicationHelper {
 			throw new DataFormatException("ERROR: Error en el cQR");
 		} catch (JSONException e) {
 			throw new DataFormatException("ERROR: Error en el cQR");
-		} catch (DataFormatException e) {
+		} catch (DataFormatException | PasswordIncorrectException e) {
 			throw e;
 		} catch (Exception e) {
 			Log.e(TAG,e.getMessage()+ " - El experimento no funciono");

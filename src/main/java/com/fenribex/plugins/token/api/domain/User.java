@@ -1,0 +1,4 @@
+package com.fenribex.plugins.token.api.domain;
+
+public class User {
+}
