@@ -33,8 +33,9 @@ public class MainActivityTest {
         calls = new BridgeCalls(activity);
     }
 
+    /** Enrols the token's QR made for PIN 1234 with the given PIN and app name. */
     private boolean enroll(String json, String pin, String appName) throws Exception {
-        JSONObject options = new JSONObject().put("qrData", TokenData.qr(json, pin)).put("pin", pin).put("appName", appName);
+        JSONObject options = new JSONObject().put("qrData", TokenData.qr(json, "1234")).put("pin", pin).put("appName", appName);
         return calls.call("enrollOTP", options).getBoolean("value");
     }
 
@@ -62,8 +63,7 @@ public class MainActivityTest {
         String json = TokenData.json("Security");
         assertFalse(enroll(json, "1234", "Other"));
         assertFalse(enroll(new JSONObject(json).put("shaHash", "AAAA").toString(), "1234", "Security"));
-        assertFalse(calls.call("enrollOTP", new JSONObject().put("qrData", TokenData.qr(json, "1234"))
-                .put("pin", "9999").put("appName", "Security")).getBoolean("value"));
+        assertFalse(enroll(json, "9999", "Security"));
         assertTrue(enroll(json, "1234", "Security"));
         assertEquals(TokenData.RFC_KEY, activity.getSharedPreferences("com.fenribex.plugins.token.data", Context.MODE_PRIVATE)
                 .getString("key", null));

@@ -3,6 +3,7 @@ package com.fenribex.plugins.token.api.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,6 +86,6 @@ public class ApplicationHelperTest {
         EditText field = new EditText(activity);
         field.setText("  ");
         assertFalse(ApplicationHelper.isValidField(activity, field, android.R.string.cancel));
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != dialog);
+        assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 }
