@@ -73,6 +73,11 @@ public class MainActivityTest {
     public void isSynchronizedAndStepValueFollowEnrolment() throws Exception {
         assertFalse(calls.call("isSynchronized", new JSONObject()).getBoolean("value"));
         assertEquals(0, calls.call("getStepValue", new JSONObject()).getInt("value"));
+        for (String method : new String[] {"generateOTP", "timeRemaining"}) {
+            String reply = calls.post(new JSONObject().put("pluginId", "FenribexToken").put("methodName", method)
+                    .put("options", new JSONObject()));
+            assertTrue(reply, reply.contains("\"success\":false") && reply.contains("No token is enrolled."));
+        }
         assertTrue(enroll(TokenData.json("Security"), "1234", "Security"));
         assertTrue(calls.call("isSynchronized", new JSONObject()).getBoolean("value"));
         assertEquals(30, calls.call("getStepValue", new JSONObject()).getInt("value"));

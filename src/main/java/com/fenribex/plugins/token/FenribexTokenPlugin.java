@@ -12,6 +12,8 @@ import java.util.Map;
 @CapacitorPlugin(name = "FenribexToken")
 public class FenribexTokenPlugin extends Plugin {
 
+    private static final String NOT_ENROLLED = "No token is enrolled.";
+
     private FenribexToken implementation;
 
     @Override
@@ -43,6 +45,10 @@ public class FenribexTokenPlugin extends Plugin {
     @PluginMethod()
     public void generateOTP(PluginCall call) {
         String value = call.getString("value");
+        if (!implementation.isSynchronized()) {
+            call.reject(NOT_ENROLLED);
+            return;
+        }
 
         JSObject ret = new JSObject();
         ret.put("value", implementation.generateOTP(null));
@@ -67,6 +73,10 @@ public class FenribexTokenPlugin extends Plugin {
 
     @PluginMethod()
     public void timeRemaining(PluginCall call) {
+        if (!implementation.isSynchronized()) {
+            call.reject(NOT_ENROLLED);
+            return;
+        }
 
         JSObject ret = new JSObject();
         Map<String, Object> value = implementation.timeRemaining();

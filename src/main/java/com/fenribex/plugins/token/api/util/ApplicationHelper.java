@@ -131,7 +131,7 @@ public final class ApplicationHelper {
 			throw new DataFormatException("ERROR: Configuración no válida.");
 		} catch (JSONException e) {
 			throw new DataFormatException("ERROR: Configuración no válida.");
-		} catch (DataFormatException e) {
+		} catch (DataFormatException | PasswordIncorrectException e) {
 			throw e;
 		} catch (Exception e) {
 			Log.e(TAG,e.getMessage()+ " - ERROR: Configuración no válida.");
@@ -251,7 +251,7 @@ public final class ApplicationHelper {
 	public static String getDVToken(String token){
 		String valor=null;
 		if(token!=null){
-			int dv=calcChecksum(Long.parseLong(token), 1);
+			int dv=calcChecksum(Long.parseLong(token), token.length());
 			StringBuilder buffer=new StringBuilder(token); 
 			buffer.append(dv);
 			valor=buffer.toString();
@@ -366,8 +366,8 @@ public final class ApplicationHelper {
 	
 	public static String getPattern(int lenght){
 		StringBuilder buffer =new StringBuilder();
-		for(int i=0;i<9;i++){
-			buffer.append(lenght);
+		for(int i=0;i<lenght;i++){
+			buffer.append(9);
 		}
 		return buffer.toString();
 	}

@@ -42,14 +42,19 @@ public class ApplicationHelperTest {
 
     @Test
     public void checkDigits() {
-        // Luhn on the last digit alone: 4 doubled is 8, 10 - 8 = 2; 5 doubled is 1 (10 - 9), 10 - 1 = 9
-        assertEquals("12342", ApplicationHelper.getDVToken("1234"));
-        assertEquals("159", ApplicationHelper.getDVToken("15"));
+        // Luhn from the last digit: 8 + 3 + 4 + 1 = 16, 10 - 6 = 4; 1 + 1 = 2, 10 - 2 = 8
+        assertEquals("12344", ApplicationHelper.getDVToken("1234"));
+        assertEquals("158", ApplicationHelper.getDVToken("15"));
         // 1*4 + 2*3 + 3*2 = 16; 16 % 11 = 5; 11 - 5 = 6
         assertEquals(6, ApplicationHelper.getDVMod11("123"));
         // 0 -> 11 - 0 = 11 gives 1; 5*2 = 10 -> 11 - 10 = 1; 6*2 = 12 % 11 = 1 -> 10 gives 0
         assertEquals(1, ApplicationHelper.getDVMod11("0"));
         assertEquals(0, ApplicationHelper.getDVMod11("6"));
+    }
+
+    @Test
+    public void patternHasTheRequestedLength() {
+        assertEquals("999999999999", ApplicationHelper.getPattern(12));
     }
 
     @Test
