@@ -139,8 +139,8 @@ public class OTPMaster {
         String res = "";
         if(token != null) {
             try {
-                AESUtils SH = AESUtils.getInstance();
-                res = SH.getTokenData(token);
+                AESUtils aesUtils = AESUtils.getInstance();
+                res = aesUtils.getTokenData(token);
             } catch (Exception e) {
                 Log.d("IDCELLOTP", "ERROR: " + e);
                 res = "";
@@ -158,8 +158,8 @@ public class OTPMaster {
 
         Token token = new Token();
         try {
-            AESUtils SH = AESUtils.getInstance();
-            token = SH.decodeTokenData(savedData);
+            AESUtils aesUtils = AESUtils.getInstance();
+            token = aesUtils.decodeTokenData(savedData);
             if(token.getT0() != null) {
                 Log.d ("_stepValue =",""+token.getStepLength());
                 _stepValue = Integer.parseInt(token.getStepLength());

@@ -312,9 +312,9 @@ public final class ApplicationHelper {
 	public static byte [] decryptSdk(byte[] pass, byte[] data) throws Exception {
 		byte[] iv=new byte[64];
 		SecretKeySpec skeySpec = new SecretKeySpec(pass,"AES");
-		Cipher cypher = Cipher.getInstance("AES/GCM/NoPadding");
-	    cypher.init(Cipher.DECRYPT_MODE, skeySpec, new GCMParameterSpec(128,iv));
-	    byte [] decrypted = cypher.doFinal(data);
+		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+	    cipher.init(Cipher.DECRYPT_MODE, skeySpec, new GCMParameterSpec(128,iv));
+	    byte [] decrypted = cipher.doFinal(data);
 	    return decrypted;
 	}
 	public synchronized static String getDatabaseName(String applicationName, Context context) {
@@ -364,9 +364,9 @@ public final class ApplicationHelper {
 		out.close();
 	}
 	
-	public static String getPattern(int lenght){
+	public static String getPattern(int length){
 		StringBuilder buffer =new StringBuilder();
-		for(int i=0;i<lenght;i++){
+		for(int i=0;i<length;i++){
 			buffer.append(9);
 		}
 		return buffer.toString();
