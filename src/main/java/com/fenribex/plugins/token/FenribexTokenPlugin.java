@@ -44,7 +44,6 @@ public class FenribexTokenPlugin extends Plugin {
 
     @PluginMethod()
     public void generateOTP(PluginCall call) {
-        String value = call.getString("value");
         if (!implementation.isSynchronized()) {
             call.reject(NOT_ENROLLED);
             return;

@@ -175,7 +175,7 @@ public final class ApplicationHelper {
 	    String hs = "";
 	    String stmp = "";
 	    for (int n = 0; n < b.length; n++) {
-    	   stmp = (java.lang.Integer.toHexString(b[n] & 0XFF));
+    	   stmp = Integer.toHexString(b[n] & 0XFF);
 	       if (stmp.length() == 1) hs = hs + "0" + stmp;
 	       else hs = hs + stmp;
 	     }
@@ -230,7 +230,7 @@ public final class ApplicationHelper {
 	    for (int i=init; i >= 0; i--) {
 	        //Extraemos el caracter como numero, multiplicamos por el siguiente
 	        //multiplicador y sumamos el resultado
-	        suma += ( (int) ((cuenta.charAt(i)) - 48) * toma);
+	        suma += (cuenta.charAt(i) - 48) * toma;
 	         //Rotamos el multiplicador sin excedernos de 7
 	        if (++toma == 8) {
 	            toma = 2;
